@@ -1,0 +1,4 @@
+package org.lanrovo.nmr.api;
+
+public class Exchange {
+}
