@@ -49,6 +49,7 @@ public class Main {
 		Framework framework=ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
 		BundleContext bundleContext=framework.getBundleContext();
+		ServiceContext context=new ServiceContext(bundleContext);
 
 		DataSourceManager dataSourceManager=new DataSourceManager();
 		GetResourceService getResourceService=new GetResourceService();
@@ -61,7 +62,7 @@ public class Main {
 		HttpServer server=HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		for (BaseSpagicService service : services) {
 			String id=service.getClass().getSimpleName();
-			service.setContext(new ServiceContext(bundleContext));
+			service.setContext(context);
 			Hashtable<String, String> properties=new Hashtable<String, String>();
 			properties.put("spagic.id", id);
 			properties.put("SPAGIC_TYPE", "SPAGIC_SERVICE");
