@@ -24,12 +24,15 @@ public class DataSourceManager implements IDataSourceManager {
 	}
 
 	public synchronized javax.sql.DataSource getDataSource(String id) throws Exception {
-		if (!getRegisteredDatasourcesIDs().contains(id)) {
+		File folder=getDatasourcesFolder();
+		File f=new File(folder, id+EXTENSION);
+		// only a descriptor that lies in the folder itself is registered
+		if (!f.isFile() || !f.getCanonicalFile().getParentFile().equals(folder.getCanonicalFile())) {
 			throw new IllegalArgumentException("No datasource registered with id "+id);
 		}
 		DataSource ds=dataSources.get(id);
 		if (ds==null) {
-			Element root=new SAXReader().read(new File(getDatasourcesFolder(), id+EXTENSION)).getRootElement();
+			Element root=new SAXReader().read(f).getRootElement();
 			ds=new DataSource();
 			ds.setDriverClassName(getProperty(root, "driverClassName"));
 			ds.setUrl(getProperty(root, "url"));
