@@ -2,6 +2,7 @@ package org.lanrovo.management;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,13 +10,30 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.ServiceLoader;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.lanrovo.core.BaseSpagicService;
+import org.lanrovo.core.ISpagicService;
+import org.lanrovo.core.ServiceContext;
+import org.lanrovo.management.resources.GetResourceService;
+import org.lanrovo.management.resources.ServicesConnectorsStatusService;
+import org.lanrovo.management.resources.ServicesConnectorsToggleService;
+import org.lanrovo.nmr.api.Exchange;
+import org.lanrovo.nmr.api.Message;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,6 +103,42 @@ public class MainTest {
 		assertEquals("<response>-1</response>", toggle("Unknown"));
 		assertEquals("", call("ServicesConnectorsStatusService", null, 200));
 		assertEquals("", call("ServicesConnectorsToggleService", null, 200));
+	}
+
+	@Test
+	public void statusAndToggleReleaseTheServicesTheyGet() throws Exception {
+		Map<String, String> config=new HashMap<String, String>();
+		config.put(Constants.FRAMEWORK_STORAGE, home.newFolder().getPath());
+		Framework framework=ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+		framework.start();
+		try {
+			BundleContext bundleContext=framework.getBundleContext();
+			String[] types={"SPAGIC_SERVICE", "SPAGIC_CONNECTOR"};
+			ServiceReference[] references=new ServiceReference[types.length];
+			for (int i=0; i<types.length; i++) {
+				Hashtable<String, String> properties=new Hashtable<String, String>();
+				properties.put("spagic.id", types[i]);
+				properties.put("SPAGIC_TYPE", types[i]);
+				references[i]=bundleContext.registerService(ISpagicService.class.getName(), new GetResourceService(), properties).getReference();
+			}
+			String ids="<ids><sid>SPAGIC_SERVICE</sid><cid>SPAGIC_CONNECTOR</cid></ids>";
+			String status=run(new ServicesConnectorsStatusService(), bundleContext, "<payload>"+ids.replace("<", "&lt;").replace(">", "&gt;")+"</payload>");
+			assertTrue(status, status.contains("id=\"SPAGIC_SERVICE\" status=\"0\"") && status.contains("id=\"SPAGIC_CONNECTOR\" status=\"0\""));
+			assertTrue(run(new ServicesConnectorsToggleService(), bundleContext, "<payload>SPAGIC_SERVICE</payload>").contains("<response>1</response>"));
+			assertNull(references[0].getUsingBundles());
+			assertNull(references[1].getUsingBundles());
+		} finally {
+			framework.stop();
+		}
+	}
+
+	private static String run(BaseSpagicService service, BundleContext bundleContext, String body) throws Exception {
+		service.setContext(new ServiceContext(bundleContext));
+		Message in=new Message();
+		in.setBody(body);
+		Message out=new Message();
+		service.run(new Exchange(), in, out);
+		return (String) out.getBody();
 	}
 
 	private static String deploy(String... names) throws IOException {

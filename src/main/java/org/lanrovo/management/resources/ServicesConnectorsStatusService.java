@@ -172,6 +172,7 @@ public class ServicesConnectorsStatusService extends BaseSpagicService {
 				ISpagicService iss = (ISpagicService) context.getBundleContext().getService(s);
 			
 				svx.setAttribute("status", iss==null?"-1":((iss.isStarted())?"1":"0"));
+				context.getBundleContext().ungetService(s);
 			}
 		
 			svcs.appendChild(svx);
@@ -196,6 +197,7 @@ public class ServicesConnectorsStatusService extends BaseSpagicService {
 				ISpagicService iss = (ISpagicService) context.getBundleContext().getService(s);
 			
 				svx.setAttribute("status", iss==null?"-1":((iss.isStarted())?"1":"0"));
+				context.getBundleContext().ungetService(s);
 			}
 		
 			cnts.appendChild(svx);

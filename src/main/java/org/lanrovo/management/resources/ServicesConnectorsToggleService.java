@@ -69,6 +69,7 @@ public class ServicesConnectorsToggleService extends BaseSpagicService {
 					newStatus = "1";
 				}
 			}
+			context.getBundleContext().ungetService(services[0]);
 		}
 		
 		Document response = db.newDocument();
