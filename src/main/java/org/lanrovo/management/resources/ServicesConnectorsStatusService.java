@@ -150,60 +150,60 @@ public class ServicesConnectorsStatusService extends BaseSpagicService {
 	}
     
 	private Document createResult(DocumentBuilder db, NodeList sListStatus, NodeList cListStatus, Map<String, ServiceReference> serviceMap, Map<String, ServiceReference> connectorMap) throws DOMException, Exception {
-		Document resultx = db.newDocument();
-		Element root = resultx.createElement("rslt");
-		resultx.appendChild(root);
+		Document result = db.newDocument();
+		Element root = result.createElement("rslt");
+		result.appendChild(root);
 	
-		Element svcs = resultx.createElement("svcs");
+		Element svcs = result.createElement("svcs");
 		root.appendChild(svcs);
 	
 		int max = sListStatus.getLength();
 		for(int i=0; i<max; i++){
 			String id = sListStatus.item(i).getTextContent();
-			Element svx = resultx.createElement("svc");
-			svx.setAttribute("id", id);
+			Element svc = result.createElement("svc");
+			svc.setAttribute("id", id);
 		
 			ServiceReference s = serviceMap.get(id);
 		
 			if(s==null){
-				svx.setAttribute("status", "-1");
+				svc.setAttribute("status", "-1");
 			}else{
 			
 				ISpagicService iss = (ISpagicService) context.getBundleContext().getService(s);
 			
-				svx.setAttribute("status", iss==null?"-1":((iss.isStarted())?"1":"0"));
+				svc.setAttribute("status", iss==null?"-1":((iss.isStarted())?"1":"0"));
 				context.getBundleContext().ungetService(s);
 			}
 		
-			svcs.appendChild(svx);
+			svcs.appendChild(svc);
 
 		}
 	
-		Element cnts = resultx.createElement("cnts");
+		Element cnts = result.createElement("cnts");
 		root.appendChild(cnts);
 	
 		max = cListStatus.getLength();
 		for(int i=0; i<max; i++){
 			String id = cListStatus.item(i).getTextContent();
-			Element svx = resultx.createElement("cnt");
-			svx.setAttribute("id", id);
+			Element cnt = result.createElement("cnt");
+			cnt.setAttribute("id", id);
 		
 		
 			ServiceReference s = connectorMap.get(id);
 		
 			if(s==null){
-				svx.setAttribute("status", "-1");
+				cnt.setAttribute("status", "-1");
 			}else{
 				ISpagicService iss = (ISpagicService) context.getBundleContext().getService(s);
 			
-				svx.setAttribute("status", iss==null?"-1":((iss.isStarted())?"1":"0"));
+				cnt.setAttribute("status", iss==null?"-1":((iss.isStarted())?"1":"0"));
 				context.getBundleContext().ungetService(s);
 			}
 		
-			cnts.appendChild(svx);
+			cnts.appendChild(cnt);
 		}
 	
-		return resultx;
+		return result;
 	}
 
 	// escapes the characters that have a meaning in an OSGi filter
